@@ -1,0 +1,34 @@
+package com.seldetra.sshserver;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+final class MarketLinkListener
+	  implements View.OnClickListener
+	{
+		MarketLinkListener(RateAppDialog paramRateAppDialog, Context paramActivity, Dialog paramDialog)
+		{
+			this.owner = paramRateAppDialog;		  
+		    this.context = paramActivity;
+		    this.dialog = paramDialog;
+		}
+
+		private final Context context;
+		final RateAppDialog owner;
+		private final Dialog dialog;
+		
+		/**
+		 * Opens the store page for the package_name resource. The dialog is dismissed only if
+		 * startActivity returns without throwing.
+		 */
+		public final void onClick(View paramView)
+		{
+		    this.context.startActivity(new Intent("android.intent.action.VIEW", 
+		    Uri.parse("market://details?id=" + this.context.getResources().getString(R.string.package_name))));
+		    this.dialog.dismiss();
+		}
+		
+}

@@ -1,0 +1,42 @@
+package com.seldetra.sshserver.server;
+
+import com.seldetra.sshserver.UserAccount;
+
+import org.apache.sshd.common.Session;
+import org.apache.sshd.server.FileSystemFactory;
+import org.apache.sshd.server.FileSystemView;
+import org.apache.sshd.server.filesystem.NativeFileSystemFactory;
+
+final class UserFileSystemFactory implements FileSystemFactory {
+    final SshServerManager manager;
+
+    UserFileSystemFactory(SshServerManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public FileSystemView createFileSystemView(Session session) {
+    	
+    	boolean found = false;
+    	UserAccount ua_found = null;
+    	if(manager.service.config.users.size()>0)
+		{
+			for(UserAccount ua : manager.service.config.users)
+			{	
+				if(ua.username.equals(session.getUsername()))
+				{
+					found = true;
+					ua_found = ua;
+					break;
+				}
+			}
+		}
+    	
+    	
+    	if(found)
+    	return new UserFileSystemView(session.getUsername(), manager, ua_found);
+    	else
+    		return new NativeFileSystemFactory().createFileSystemView(session);
+    	
+    }
+}
