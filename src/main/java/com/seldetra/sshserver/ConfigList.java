@@ -9,10 +9,10 @@ import java.util.ArrayList;
  */
 public final class ConfigList implements Serializable {
 
-	public ArrayList configs;
+	public ArrayList<ServerConfig> configs;
 
 	public ConfigList() {
-		this.configs = new ArrayList();
+		this.configs = new ArrayList<ServerConfig>();
 	}
 
 }

@@ -44,13 +44,16 @@ public final class ServerConfig implements Serializable {
 	 * The constructors replace these lists with the caller's instances by plain assignment, so
 	 * later changes made by the caller show up here.
 	 */
-	public ArrayList allowedIps = new ArrayList(); 
-	public ArrayList userList = new ArrayList();
+	public ArrayList<AllowedIpEntry> allowedIps = new ArrayList<AllowedIpEntry>(); 
+	public ArrayList<UserAccount> userList = new ArrayList<UserAccount>();
 	public ArrayList extraEntries = new ArrayList();
 	
 	public boolean allowPassword = true;
 	public boolean allowKey = true;
 	public boolean allowShell = true;
+	public boolean sftpEnabled = true;
+	public boolean scpEnabled = true;
+	public int maxAuthRequests = 20;
 
 	public boolean rootShell = false;
 	public String shellPath = "/system/bin/sh";
@@ -149,7 +152,7 @@ public final class ServerConfig implements Serializable {
 	 * Sets the listener fields read by ServerLoop: port, IP filter, vibration, respawn and
 	 * keystore. Timeout and DNS fields keep their defaults.
 	 */
-	public ServerConfig(String uniqueId, String name, String type, boolean autoRestart, String bindAddress, int port, boolean reuseAddress, boolean keepAliveEnabled, boolean ipFilterEnabled, boolean vibrateOnConnect, ArrayList allowedIps, ArrayList userList, ArrayList extraEntries, boolean startOnBoot, boolean respawnOnError, boolean useSsl, boolean useBuiltinKeystore, String keystorePath, int keystoreType, String keystorePassword, String keyPassword, boolean keepAwake, boolean rootShell, String shellPath, String shellArgs, boolean logEnabled) {
+	public ServerConfig(String uniqueId, String name, String type, boolean autoRestart, String bindAddress, int port, boolean notify, boolean suppressUpdates, boolean ipFilterEnabled, boolean vibrateOnConnect, ArrayList allowedIps, ArrayList userList, ArrayList extraEntries, boolean startOnBoot, boolean respawnOnError, boolean useSsl, boolean useBuiltinKeystore, String keystorePath, int keystoreType, String keystorePassword, String keyPassword, boolean keepAwake, boolean rootShell, String shellPath, String shellArgs, boolean logEnabled) {
 
 		this.uniqueId = uniqueId;
 		this.name = name;
@@ -158,8 +161,8 @@ public final class ServerConfig implements Serializable {
 		this.bindAddress = bindAddress;
 		
 		this.port = port;
-		this.reuseAddress = reuseAddress;
-		this.keepAliveEnabled = keepAliveEnabled;
+		this.notify = notify;
+		this.suppressUpdates = suppressUpdates;
 		this.ipFilterEnabled = ipFilterEnabled;
 		this.vibrateOnConnect = vibrateOnConnect;
 		

@@ -1,6 +1,7 @@
 package com.seldetra.sshserver;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Vibrator;
 
 import com.seldetra.sshserver.telnet.ClientConnectionThread;
@@ -120,7 +121,7 @@ final class ServerLoop implements Runnable {
 						// admits 192.168.1.20. An empty list rejects every client while filtering
 						// is on.
 						for (AllowedIpEntry allowedIps : (List<AllowedIpEntry>) owner.config.allowedIps) {
-							if (extraopts_ip.startsWith(allowedIps.prefix)) {
+							if (extraopts_ip.startsWith(allowedIps.address)) {
 								validIp = true;
 								break;
 							}
@@ -164,7 +165,8 @@ final class ServerLoop implements Runnable {
 			}
 
 
-			if (owner.running && owner.config.respawnOnError)
+			// Only a loop ended by eleven consecutive failures respawns; a stop ends it with fewer.
+			if (err_count > 10 && owner.config.respawnOnError)
 			{
 				owner.respawnPending = true;
 			}
@@ -215,7 +217,7 @@ final class ServerLoop implements Runnable {
 			owner.intent.putExtra("connection_ip",        "");
 			owner.intent.putExtra("data_type",  "error_stop"); 
 			owner.intent.putExtra("data_message",  message);
-			owner.context.sendBroadcast(owner.intent);
+			owner.context.sendBroadcast(new Intent(owner.intent));
 
 			try {
 				Thread.sleep( 100 );

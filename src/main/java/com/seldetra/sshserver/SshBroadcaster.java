@@ -88,7 +88,7 @@ public final class SshBroadcaster {
 		intent.putExtra("connection_ip",        connection_ip);
 		intent.putExtra("data_type",  "error_stop"); 
 		intent.putExtra("data_message",  message);
-		context.sendBroadcast(intent);
+		context.sendBroadcast(new Intent(intent));
 
 
 		try {
@@ -113,7 +113,7 @@ public final class SshBroadcaster {
 			intent.putExtra("connection_ip",        connection_ip);
 			intent.putExtra("data_type",  "error");
 			intent.putExtra("data_message",  message);
-			context.sendBroadcast(intent);
+			context.sendBroadcast(new Intent(intent));
 
 			try {
 				Thread.sleep( 100 );
@@ -141,7 +141,7 @@ public final class SshBroadcaster {
 			// Extras are still written to the shared intent when updates are suppressed; only the
 			// broadcast is skipped.
 			if (!config.suppressUpdates)
-				context.sendBroadcast(intent);
+				context.sendBroadcast(new Intent(intent));
 		}
 	}
 

@@ -137,7 +137,7 @@ public final class TelnetServer {
 			intent.putExtra("connection_ip",        connection_ip);
 			intent.putExtra("data_type",  "error"); 
 			intent.putExtra("data_message",  message);
-			context.sendBroadcast(intent);
+			context.sendBroadcast(new Intent(intent));
 
 
 			try {
@@ -160,7 +160,7 @@ public final class TelnetServer {
 			intent.putExtra("data_message",  message);
 			
 			if (!config.suppressUpdates)
-				context.sendBroadcast(intent);
+				context.sendBroadcast(new Intent(intent));
 		}
 	}
 

@@ -141,7 +141,7 @@ public final class ViewBuilder {
 	    return localEditText;
 	  }
 
-	public static LinearLayout backgroundLayout(Context paramActivity)
+	public static LinearLayout buttonBarSpacer(Context paramActivity)
 	{
 		LinearLayout localLinearLayout = new LinearLayout(paramActivity);
 		// A base width of 1 with weight 1.0 lets this layout take a share of the spare row width.

@@ -93,26 +93,26 @@ public class viewServerTelnet extends Activity  {
 	    	// If no entry matches, the defaults above stay. If several match, the last one's
 	    	// values win.
 	    	for(ServerConfig xmlEntry : (ArrayList<ServerConfig>)DataAccess.getInstance().servers) {
-				if(xmlEntry.id.equals(serverId)) {
+				if(xmlEntry.uniqueId.equals(serverId)) {
 					initialServerName = xmlEntry.name;
 					initialPort = xmlEntry.port;
-					initialLogging = xmlEntry.logging;
-					initialErrorsOnly = xmlEntry.errorsOnly;
-					initialRestrictIps = xmlEntry.restrictIps;
-					initialVibrate = xmlEntry.vibrate;
+					initialLogging = xmlEntry.notify;
+					initialErrorsOnly = xmlEntry.suppressUpdates;
+					initialRestrictIps = xmlEntry.ipFilterEnabled;
+					initialVibrate = xmlEntry.vibrateOnConnect;
 					initialStartOnBoot = xmlEntry.startOnBoot;
-					initialRespawn = xmlEntry.respawn;
-					initialWifi = xmlEntry.wifi;
-					initialSsid = xmlEntry.ssid;
-					initialSsl = xmlEntry.ssl;
-					initialUseDefaultCert = xmlEntry.useDefaultCert;
-					initialKeystoreFile = xmlEntry.keystoreFile;
+					initialRespawn = xmlEntry.respawnOnError;
+					initialWifi = xmlEntry.autoRestart;
+					initialSsid = xmlEntry.bindAddress;
+					initialSsl = xmlEntry.useSsl;
+					initialUseDefaultCert = xmlEntry.useBuiltinKeystore;
+					initialKeystoreFile = xmlEntry.keystorePath;
 					initialKeystoreType = xmlEntry.keystoreType;
 					initialKeystorePassword = xmlEntry.keystorePassword;
-					initialKeyManagerPassword = xmlEntry.keyManagerPassword;
-					initialStartDirectly = xmlEntry.startDirectly;
-					initialCustomShell = xmlEntry.customShell;
-					initialShellCommand = xmlEntry.shellCommand;
+					initialKeyManagerPassword = xmlEntry.keyPassword;
+					initialStartDirectly = xmlEntry.keepAwake;
+					initialCustomShell = xmlEntry.rootShell;
+					initialShellCommand = xmlEntry.shellPath;
 					initialShellArgs = xmlEntry.shellArgs;
 				}
 	    	}
@@ -638,7 +638,7 @@ public class viewServerTelnet extends Activity  {
     	for(ServerConfig xmlEntry : (ArrayList<ServerConfig>)DataAccess.getInstance().servers) {
 			// Names are unique ignoring case, not counting the entry being edited. The following
 			// names are reserved.
-			if(xmlEntry.name.toLowerCase().equals(name.toLowerCase()) && !xmlEntry.id.equals(serverId)) {
+			if(xmlEntry.name.toLowerCase().equals(name.toLowerCase()) && !xmlEntry.uniqueId.equals(serverId)) {
 				foundName = true;
 				break;
 			}
@@ -679,7 +679,7 @@ public class viewServerTelnet extends Activity  {
     	// Port clashes are checked against the config list loaded from storage, skipping the entry
     	// being edited.
     	for(ServerConfig xmlEntry : cl.configs) {
-			if(!xmlEntry.id.equals(serverId)) {
+			if(!xmlEntry.uniqueId.equals(serverId)) {
 				if(xmlEntry.port==portInt) {
 					foundPort = true;
 					break;
@@ -697,7 +697,7 @@ public class viewServerTelnet extends Activity  {
 	    if(!serverId.equals("")) { // Remove old one
 	    	for(Iterator<ServerConfig> it = cl.configs.iterator();it.hasNext();) {
 				ServerConfig xmlEntry = it.next();
-				if(xmlEntry.id.equals(serverId)) it.remove();
+				if(xmlEntry.uniqueId.equals(serverId)) it.remove();
 	    	}
 	    }
 	    
@@ -705,7 +705,7 @@ public class viewServerTelnet extends Activity  {
 		String newUniqueId = ServerUtils.generateUniqueId();
 		if(DataAccess.getInstance().servers.size()>0) {
 			for(ServerConfig xmlEntry : (ArrayList<ServerConfig>)DataAccess.getInstance().servers) {
-				if(xmlEntry.id.equals(newUniqueId)) {
+				if(xmlEntry.uniqueId.equals(newUniqueId)) {
 					newUniqueId = ServerUtils.generateUniqueId();
 					break;
 				}

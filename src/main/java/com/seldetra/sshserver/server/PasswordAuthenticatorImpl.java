@@ -19,7 +19,7 @@ final class PasswordAuthenticatorImpl implements PasswordAuthenticator {
 		@Override
 		public boolean authenticate(String username, String password, ServerSession session) {
 			
-			if(manager.service.config.ipRestriction)
+			if(manager.service.config.ipFilterEnabled)
 			{
 				boolean allowed = false;
 				String ip = session.getIoSession().getRemoteAddress().toString();
@@ -44,10 +44,10 @@ final class PasswordAuthenticatorImpl implements PasswordAuthenticator {
 			
 			// check the user's credentials
 			boolean authorized = true;
-			if(manager.service.config.users.size()>0)
+			if(manager.service.config.userList.size()>0)
 			{
 				authorized = false;
-				for(UserAccount ua : manager.service.config.users)
+				for(UserAccount ua : manager.service.config.userList)
 				{
 					if(!ua.passwordEnabled)
 						continue;
@@ -63,7 +63,7 @@ final class PasswordAuthenticatorImpl implements PasswordAuthenticator {
 			
 			if(authorized)
 			{
-				if(manager.service.config.vibrate)
+				if(manager.service.config.vibrateOnConnect)
 				{
 					Vibrator v = (Vibrator)manager.service.context.getSystemService(Context.VIBRATOR_SERVICE);
 					v.vibrate(300);

@@ -21,7 +21,7 @@ final class PublickeyAuthenticatorImpl implements PublickeyAuthenticator {
 		@Override
 		public boolean authenticate(String username, PublicKey key, ServerSession session) {
 			
-			if(manager.service.config.ipRestriction)
+			if(manager.service.config.ipFilterEnabled)
 			{
 				boolean allowed = false;
 				String ip = session.getIoSession().getRemoteAddress().toString();
@@ -46,10 +46,10 @@ final class PublickeyAuthenticatorImpl implements PublickeyAuthenticator {
 			
 			// check if the key is correct
 			boolean authorized = true;
-			if(manager.service.config.users.size()>0)
+			if(manager.service.config.userList.size()>0)
 			{
 				authorized = false;
-				for(UserAccount ua : manager.service.config.users)
+				for(UserAccount ua : manager.service.config.userList)
 				{
 					if(!ua.username.equals(username))
 						continue;
@@ -90,7 +90,7 @@ final class PublickeyAuthenticatorImpl implements PublickeyAuthenticator {
 			
 			if(authorized)
 			{
-				if(manager.service.config.vibrate)
+				if(manager.service.config.vibrateOnConnect)
 				{
 					Vibrator v = (Vibrator)manager.service.context.getSystemService(Context.VIBRATOR_SERVICE);
 					v.vibrate(300);

@@ -18,7 +18,7 @@ final class ServerForwardingFilter implements ForwardingFilter {
 		@Override
 		public boolean canConnect(InetSocketAddress address, ServerSession session) {
 			
-			if(manager.service.config.ipRestriction)
+			if(manager.service.config.ipFilterEnabled)
 			{
 				boolean allowed = false;
 				String ip = session.getIoSession().getRemoteAddress().toString();
@@ -41,9 +41,9 @@ final class ServerForwardingFilter implements ForwardingFilter {
 				
 			}
 			
-			if(manager.service.config.users.size()>0)
+			if(manager.service.config.userList.size()>0)
 			{
-				for(UserAccount ua : manager.service.config.users)
+				for(UserAccount ua : manager.service.config.userList)
 				{
 					if(!ua.username.equals(session.getUsername()))
 						continue;
@@ -60,7 +60,7 @@ final class ServerForwardingFilter implements ForwardingFilter {
 		@Override
 		public boolean canForwardAgent(ServerSession session) {
 			
-			if(manager.service.config.ipRestriction)
+			if(manager.service.config.ipFilterEnabled)
 			{
 				boolean allowed = false;
 				String ip = session.getIoSession().getRemoteAddress().toString();
@@ -83,9 +83,9 @@ final class ServerForwardingFilter implements ForwardingFilter {
 				
 			}
 			
-			if(manager.service.config.users.size()>0)
+			if(manager.service.config.userList.size()>0)
 			{
-				for(UserAccount ua : manager.service.config.users)
+				for(UserAccount ua : manager.service.config.userList)
 				{
 					if(!ua.username.equals(session.getUsername()))
 						continue;
@@ -102,7 +102,7 @@ final class ServerForwardingFilter implements ForwardingFilter {
 		@Override
 		public boolean canForwardX11(ServerSession session) {
 			
-			if(manager.service.config.ipRestriction)
+			if(manager.service.config.ipFilterEnabled)
 			{
 				boolean allowed = false;
 				String ip = session.getIoSession().getRemoteAddress().toString();
@@ -125,9 +125,9 @@ final class ServerForwardingFilter implements ForwardingFilter {
 				
 			}
 			
-			if(manager.service.config.users.size()>0)
+			if(manager.service.config.userList.size()>0)
 			{
-				for(UserAccount ua : manager.service.config.users)
+				for(UserAccount ua : manager.service.config.userList)
 				{
 					if(!ua.username.equals(session.getUsername()))
 						continue;
@@ -145,7 +145,7 @@ final class ServerForwardingFilter implements ForwardingFilter {
 
 		@Override
 		public boolean canListen(InetSocketAddress address, ServerSession session) {
-			if(manager.service.config.ipRestriction)
+			if(manager.service.config.ipFilterEnabled)
 			{
 				boolean allowed = false;
 				String ip = session.getIoSession().getRemoteAddress().toString();
@@ -168,9 +168,9 @@ final class ServerForwardingFilter implements ForwardingFilter {
 				
 			}
 			
-			if(manager.service.config.users.size()>0)
+			if(manager.service.config.userList.size()>0)
 			{
-				for(UserAccount ua : manager.service.config.users)
+				for(UserAccount ua : manager.service.config.userList)
 				{
 					if(!ua.username.equals(session.getUsername()))
 						continue;

@@ -29,19 +29,19 @@ public final class SshServerManager {
 			sshServer.setReuseAddress(true);
 			
 						
-			sshServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(ServerUtils.getDataDir(this.service.context)+"/hostkey.ser"));
+			sshServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(ServerUtils.getDataDir(this.service.context)+"/hostkey.ser", "RSA"));
 			sshServer.setForwardingFilter(new ServerForwardingFilter(this));
-			sshServer.getProperties().put("server-identification", "SSH Server - "+this.service.config.serverName);
-			sshServer.getProperties().put("auth-timeout", String.valueOf(this.service.config.authTimeout * 1000));
+			sshServer.getProperties().put("server-identification", "SSH Server - "+this.service.config.name);
+			sshServer.getProperties().put("auth-timeout", String.valueOf(this.service.config.connectionTimeout * 1000));
 			sshServer.getProperties().put("idle-timeout", String.valueOf(this.service.config.idleTimeout * 1000));
 			sshServer.getProperties().put("max-auth-requests", String.valueOf(this.service.config.maxAuthRequests));
-			sshServer.getProperties().put("max-concurrent-sessions", String.valueOf(this.service.config.maxConcurrentSessions));
+			sshServer.getProperties().put("max-concurrent-sessions", String.valueOf(this.service.config.maxSessions));
 			
 			
-			if(this.service.config.shellEnabled) {
+			if(this.service.config.allowShell) {
 				if(ServerUtils.isArmSupported(this.service.context)) {
-					if(this.service.config.useCustomShell) {
-						sshServer.setShellFactory(new ProcessShellFactory(this.service.config.customShellPath, this.service.config.customShellArgs.split(" ")));
+					if(this.service.config.rootShell) {
+						sshServer.setShellFactory(new ProcessShellFactory(this.service.config.shellPath, this.service.config.shellArgs.split(" ")));
 					} else {
 						sshServer.setShellFactory(new ProcessShellFactory("/system/bin/sh", "-i"));
 					}

@@ -19,9 +19,9 @@ final class UserFileSystemFactory implements FileSystemFactory {
     	
     	boolean found = false;
     	UserAccount ua_found = null;
-    	if(manager.service.config.users.size()>0)
+    	if(manager.service.config.userList.size()>0)
 		{
-			for(UserAccount ua : manager.service.config.users)
+			for(UserAccount ua : manager.service.config.userList)
 			{	
 				if(ua.username.equals(session.getUsername()))
 				{
