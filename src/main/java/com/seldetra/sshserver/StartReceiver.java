@@ -27,7 +27,9 @@ public final class StartReceiver extends BroadcastReceiver {
 			for (ServerConfig config : data.servers) {
 				if (!config.autoRestart)
 					continue;
-				if (network != null && network.isConnected() && (config.bindAddress.equals(wifi.getSSID()) || config.bindAddress.equals(wifi.getBSSID())))
+				// getSSID gives a UTF-8 name in double quotes; the field may hold it with or without them.
+				if (network != null && network.isConnected() && (config.bindAddress.equals(wifi.getSSID())
+						|| ("\"" + config.bindAddress + "\"").equals(wifi.getSSID()) || config.bindAddress.equals(wifi.getBSSID())))
 					data.startServer(context, config);
 				else
 					data.stopServer(config.uniqueId);
