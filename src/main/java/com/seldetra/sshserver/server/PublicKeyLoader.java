@@ -83,7 +83,7 @@ public final class PublicKeyLoader {
 	 if(line.startsWith("AAAA"))
 	 insideKey = true;
 
-	 if(line.startsWith("----") || line.contains("END")) {
+	 if(line.startsWith("----") || line.contains("END ")) {
 	 if(insideKey) {
 	 break;
 	 }
