@@ -46,7 +46,7 @@ public final class DataAccess {
 		servers = list;
 	}
 
-	public final ServerConfig findServer(String serverId) {
+	private ServerConfig findServer(String serverId) {
 		for (ServerConfig config : servers)
 			if (config.uniqueId.equals(serverId))
 				return config;
