@@ -57,7 +57,7 @@ public final class SshBroadcaster {
 
 
 	// stops the server and sends a message with data_type=error_stop
-	public final void sendErrorStop(String message, String connection_ip)
+	synchronized public final void sendErrorStop(String message, String connection_ip)
 	{
 		if (connection_ip.startsWith("/"))
 			connection_ip = connection_ip.substring(1,connection_ip.length());
@@ -96,7 +96,7 @@ public final class SshBroadcaster {
 		} catch ( Exception e ) {}
 	}
 
-	public final void sendError(String message, String connection_ip)
+	synchronized public final void sendError(String message, String connection_ip)
 	{
 		if (config.notify) {
 			if (connection_ip.startsWith("/"))
@@ -121,7 +121,7 @@ public final class SshBroadcaster {
 		}
 	}
 
-	public final void sendUpdate(String message, String connection_ip)
+	synchronized public final void sendUpdate(String message, String connection_ip)
 	{
 		if (config.notify) {
 			if (connection_ip.startsWith("/"))

@@ -125,7 +125,7 @@ public final class TelnetServer {
 	 * Despite the name, this only broadcasts with data_type "error" and leaves the server running.
 	 * Nothing is sent when config.notify is off.
 	 */
-	public final void sendErrorStop(String message, String connection_ip)
+	synchronized public final void sendErrorStop(String message, String connection_ip)
 	{
 		if (config.notify) {
 
@@ -146,7 +146,7 @@ public final class TelnetServer {
 		}
 	}
 
-	public final void sendUpdate(String message, String connection_ip)
+	synchronized public final void sendUpdate(String message, String connection_ip)
 	{
 		if (config.notify) {
 

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.*;
+import android.graphics.Color;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import java.net.*;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -78,6 +80,9 @@ public class LauncherTest {
 		ActivityController<viewMain> ctl = Robolectric.buildActivity(viewMain.class).setup();
 		viewMain m = ctl.get();
 		assertEquals("alpha (telnet1) - stopped", row(m, 0));
+		// The app theme draws rows light on the dark background.
+		TextView shown = (TextView) m.serversList.getAdapter().getView(0, null, m.serversList);
+		assertTrue(Color.luminance(shown.getCurrentTextColor()) > 0.5f);
 		((ViewGroup) m.topButtonBar.getChildAt(1)).getChildAt(0).performClick();
 		Intent add = shadowOf(m).getNextStartedActivity();
 		assertEquals(viewServerTelnet.class.getName(), add.getComponent().getClassName());
