@@ -109,7 +109,7 @@ public final class DynDnsUpdater {
 		broadcast("error", message, connection_ip);
 	}
 
-	private synchronized void broadcast(String dataType, String message, String connection_ip) {
+	private void broadcast(String dataType, String message, String connection_ip) {
 		if (!config.dnsNotify)
 			return;
 		Intent intent = new Intent(context.getResources().getString(R.string.package_name) + "update");
