@@ -27,9 +27,12 @@ public class LauncherTest {
 	final DataAccess data = DataAccess.getInstance();
 
 	@After
-	public void stopAll() {
-		for (String id : new ArrayList<String>(data.running.keySet()))
-			data.stopServer(id);
+	public void stopAll() throws Exception {
+		// Waits for each listener to end, so its last status line can't reach the next test.
+		for (ServerManager m : new ArrayList<ServerManager>(data.running.values())) {
+			data.stopServer(m.config.uniqueId);
+			m.telnetServer.thread.join(5000);
+		}
 		data.running.clear();
 	}
 
@@ -100,7 +103,8 @@ public class LauncherTest {
 		assertEquals("alpha (telnet1) - running", row(m, 0));
 		assertTrue(await(() -> m.statusText.getText().toString().contains("alpha: Listening for connections (port: " + a.port + ")...\n")));
 		m.serversList.performItemClick(null, 0, 0);
-		assertFalse(open(a.port));
+		// The JDK closes a listener blocked in accept only as that thread leaves it.
+		assertTrue(await(() -> !open(a.port)));
 		assertEquals("alpha (telnet1) - stopped", row(m, 0));
 
 		assertTrue(m.serversList.getOnItemLongClickListener().onItemLongClick(m.serversList, null, 0, 0));
