@@ -1,6 +1,7 @@
 package com.seldetra.sshserver;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,13 +23,16 @@ final class MarketLinkListener
 		
 		/**
 		 * Opens the store page for the package_name resource. The dialog is dismissed only if
-		 * startActivity returns without throwing.
+		 * startActivity returns without throwing; with no app for the store link it stays open.
 		 */
 		public final void onClick(View paramView)
 		{
-		    this.context.startActivity(new Intent("android.intent.action.VIEW", 
-		    Uri.parse("market://details?id=" + this.context.getResources().getString(R.string.package_name))));
-		    this.dialog.dismiss();
+		    try {
+		        this.context.startActivity(new Intent("android.intent.action.VIEW", 
+		        Uri.parse("market://details?id=" + this.context.getResources().getString(R.string.package_name))));
+		        this.dialog.dismiss();
+		    } catch (ActivityNotFoundException e) {
+		    }
 		}
 		
 }

@@ -67,7 +67,7 @@ final class ServerLoop implements Runnable {
 
 				SSLServerSocketFactory ssf = ctx.getServerSocketFactory();
 				SSLServerSocket serverSocket = (SSLServerSocket)ssf.createServerSocket();
-				serverSocket.setEnabledCipherSuites(serverSocket.getSupportedCipherSuites());
+				serverSocket.setEnabledCipherSuites(ssf.getDefaultCipherSuites());
 				serverSocket.setUseClientMode(false);
 				owner.serverSocket = serverSocket;
 			} else {
@@ -117,11 +117,10 @@ final class ServerLoop implements Runnable {
 						String extraopts_ip = localSocket.getInetAddress().getHostAddress().toString();
 
 
-						// A plain string prefix match, not a subnet test. Prefix "192.168.1."
-						// admits 192.168.1.20. An empty list rejects every client while filtering
-						// is on.
+						// A plain string prefix match, not a subnet test (see ServerUtils.ipMatches).
+						// An empty list rejects every client while filtering is on.
 						for (AllowedIpEntry allowedIps : (List<AllowedIpEntry>) owner.config.allowedIps) {
-							if (extraopts_ip.startsWith(allowedIps.address)) {
+							if (ServerUtils.ipMatches(extraopts_ip, allowedIps.address)) {
 								validIp = true;
 								break;
 							}

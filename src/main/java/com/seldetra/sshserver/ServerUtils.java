@@ -60,6 +60,14 @@ public final class ServerUtils {
 		new AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton("OK", null).show();
 	}
 
+	/**
+	 * True when ip is the entry itself, or starts with it where the entry is not a whole IPv4
+	 * address: "192.168.1." admits 192.168.1.20, "10.0.0.1" admits only 10.0.0.1.
+	 */
+	public static boolean ipMatches(String ip, String entry) {
+		return ip.equals(entry) || (entry.split("\\.").length < 4 && ip.startsWith(entry));
+	}
+
 	public static boolean isPortAvailable(int port) {
 		try {
 			ServerSocket socket = new ServerSocket(port);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -44,7 +45,7 @@ public final class ViewBuilder {
 		// setFilters replaces any filters set earlier.
 		localEditText.setText(paramInt1+"");
 		localEditText.setSingleLine();
-		localEditText.setInputType(4096);
+		localEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
 		localEditText.getBackground().setAlpha(255);
 	    InputFilter[] allowedLength = new InputFilter[1];
 	    allowedLength[0] = new MaxLengthInputFilter(paramInt2);

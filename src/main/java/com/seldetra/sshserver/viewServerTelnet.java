@@ -597,7 +597,7 @@ public class viewServerTelnet extends Activity  {
 		    		File file = new File(newPath);
 		    		if(file.canRead()) {
 		    			keystoreFileEdit.setText(newPath);
-		    			fileDialog.cancel();
+		    			fileDialog.dismiss();
 		    		} else {
 		    			Toast.makeText(viewServerTelnet.this, "Can't read this file", Toast.LENGTH_SHORT).show();
 		    		}

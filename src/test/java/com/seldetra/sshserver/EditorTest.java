@@ -104,6 +104,7 @@ public class EditorTest {
 	@Test public void newServerSavesEveryField() throws Exception {
 		open("");
 		assertTrue(port() != 2121 && ServerUtils.isPortAvailable(port()));
+		assertEquals(android.text.InputType.TYPE_CLASS_NUMBER, a.portEdit.getInputType());
 		a.portEdit.setText("1");
 		find(a.settingsPage, "Get random port").performClick();
 		assertTrue(port() != 1 && ServerUtils.isPortAvailable(port()));

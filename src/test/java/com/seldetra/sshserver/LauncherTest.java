@@ -163,19 +163,21 @@ public class LauncherTest {
 				ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, 1, 0, true, up));
 	}
 
-	// Rate opens the store page and closes the dialog; Later only closes it.
+	// Rate opens the store page and closes the dialog; Later only closes it; with no store app Rate
+	// leaves the dialog open.
 	@Test
 	public void rateDialogOpensStoreOrCloses() throws Exception {
 		viewMain m = Robolectric.buildActivity(viewMain.class).setup().get();
-		for (int b = 0; b < 2; b++) {
+		for (int b = 0; b < 3; b++) {
+			shadowOf(m.getApplication()).checkActivities(b == 2);
 			m.topButtonBar.getChildAt(3).performClick();
 			Dialog d = ShadowDialog.getLatestDialog();
 			ViewGroup content = (ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
-			((ViewGroup) content.getChildAt(1)).getChildAt(b).performClick();
+			((ViewGroup) content.getChildAt(1)).getChildAt(b % 2).performClick();
 			idle();
-			assertFalse(d.isShowing());
+			assertEquals(b == 2, d.isShowing());
 			Intent store = shadowOf(m).getNextStartedActivity();
-			if (b == 1)
+			if (b > 0)
 				assertNull(store);
 			else
 				assertEquals(Intent.ACTION_VIEW + " market://details?id=com.seldetra.sshserver", store.getAction() + " " + store.getData());

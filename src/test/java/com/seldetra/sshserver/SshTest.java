@@ -26,6 +26,7 @@ public class SshTest {
 	ServerManager m;
 	ServerConfig c;
 	JSch j = new JSch();
+	String from;
 
 	UserAccount user(String name) {
 		UserAccount u = new UserAccount(name, "pw");
@@ -74,6 +75,11 @@ public class SshTest {
 
 	Session login(String u, String pw) throws JSchException {
 		Session s = j.getSession(u, "127.0.0.1", c.port);
+		if (from != null) s.setSocketFactory(new SocketFactory() {
+			public Socket createSocket(String h, int p) throws IOException { return new Socket(h, p, InetAddress.getByName(from), 0); }
+			public InputStream getInputStream(Socket k) throws IOException { return k.getInputStream(); }
+			public OutputStream getOutputStream(Socket k) throws IOException { return k.getOutputStream(); }
+		});
 		if (pw != null) s.setPassword(pw);
 		s.setConfig("StrictHostKeyChecking", "no");
 		s.connect(10000);
@@ -171,11 +177,16 @@ public class SshTest {
 	}
 
 	@Test
-	public void ipFilterRefusesUnlistedAddress() throws Exception {
-		user("alice");
+	public void ipFilterAdmitsListedWholeAddressOnly() throws Exception {
+		UserAccount u = user("alice");
+		u.publicKeyEnabled = true;
+		u.publicKeyPath = keyFile(client(0), false);
 		c.ipFilterEnabled = true;
 		c.allowedIps.add(new AllowedIpEntry("10.1."));
+		c.allowedIps.add(new AllowedIpEntry("127.0.0.1"));
 		start();
+		login("alice", null).disconnect();
+		from = "127.0.0.12";
 		refused("alice", "pw");
 		await("Authorization from 'alice' refused, not allowed IP");
 	}

@@ -115,15 +115,22 @@ public class TelnetTest {
 		await("Authorization (password) from 'bob'...");
 	}
 
-	@Test public void ipRestrictionAdmitsMatchingPrefix() throws Exception {
+	@Test public void ipRestrictionAdmitsMatchingPrefixOrWholeAddress() throws Exception {
 		assertTrue(run(login(connect(start(true, false, "127.", false)), "secret")).contains("hi-42"));
+		ServerManager m = start(true, false, "127.0.0.1", false);
+		assertTrue(run(login(connect(m), "secret")).contains("hi-42"));
+		assertEquals("", until(new Socket("127.0.0.1", m.config.port, InetAddress.getByName("127.0.0.12"), 0), "login: "));
+		assertEquals("127.0.0.12", await("IP not allowed...").getStringExtra("connection_ip"));
 	}
 
 	@Test public void tlsWithBuiltinBksAndPkcs12Keystores() throws Exception {
+		String[] defaults = SSLContext.getDefault().getServerSocketFactory().getDefaultCipherSuites();
 		for (ServerManager m : new ServerManager[] { start(true, false, null, false, "/bin/sh", true, true, "", 0, ""),
 				start(true, false, null, false, "/bin/sh", true, false, "src/main/res/raw/wsukeystore", 0, "KEYSTORE_PASSWORD"),
-				start(true, false, null, false, "/bin/sh", true, false, "stubs/dnsprovider.p12", 1, "changeit") })
+				start(true, false, null, false, "/bin/sh", true, false, "stubs/dnsprovider.p12", 1, "changeit") }) {
 			assertTrue(run(login(connect(m), "secret")).contains("hi-42"));
+			assertArrayEquals(defaults, ((SSLServerSocket) m.telnetServer.serverSocket).getEnabledCipherSuites());
+		}
 	}
 
 	@Test public void stopClosesListenerAndConnections() throws Exception {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Vibrator;
 
 import com.seldetra.sshserver.AllowedIpEntry;
+import com.seldetra.sshserver.ServerUtils;
 import com.seldetra.sshserver.UserAccount;
 
 import org.apache.sshd.server.PasswordAuthenticator;
@@ -28,7 +29,7 @@ final class PasswordAuthenticatorImpl implements PasswordAuthenticator {
 				ip = ip.split(":")[0];
 				
 				for(AllowedIpEntry aie : manager.service.config.allowedIps)
-					if(ip.startsWith(aie.address))
+					if(ServerUtils.ipMatches(ip, aie.address))
 					{
 						allowed = true;
 						break;

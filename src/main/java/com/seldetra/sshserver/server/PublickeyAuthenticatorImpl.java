@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Vibrator;
 
 import com.seldetra.sshserver.AllowedIpEntry;
+import com.seldetra.sshserver.ServerUtils;
 import com.seldetra.sshserver.UserAccount;
 
 import java.security.PublicKey;
@@ -30,7 +31,7 @@ final class PublickeyAuthenticatorImpl implements PublickeyAuthenticator {
 				ip = ip.split(":")[0];
 				
 				for(AllowedIpEntry aie : manager.service.config.allowedIps)
-					if(ip.startsWith(aie.address))
+					if(ServerUtils.ipMatches(ip, aie.address))
 					{
 						allowed = true;
 						break;

@@ -1,6 +1,7 @@
 package com.seldetra.sshserver.server;
 
 import com.seldetra.sshserver.AllowedIpEntry;
+import com.seldetra.sshserver.ServerUtils;
 import com.seldetra.sshserver.UserAccount;
 
 import java.net.InetSocketAddress;
@@ -27,7 +28,7 @@ final class ServerForwardingFilter implements ForwardingFilter {
 				ip = ip.split(":")[0];
 				
 				for(AllowedIpEntry aie : manager.service.config.allowedIps)
-					if(ip.startsWith(aie.address))
+					if(ServerUtils.ipMatches(ip, aie.address))
 					{
 						allowed = true;
 						break;
@@ -69,7 +70,7 @@ final class ServerForwardingFilter implements ForwardingFilter {
 				ip = ip.split(":")[0];
 				
 				for(AllowedIpEntry aie : manager.service.config.allowedIps)
-					if(ip.startsWith(aie.address))
+					if(ServerUtils.ipMatches(ip, aie.address))
 					{
 						allowed = true;
 						break;
@@ -111,7 +112,7 @@ final class ServerForwardingFilter implements ForwardingFilter {
 				ip = ip.split(":")[0];
 				
 				for(AllowedIpEntry aie : manager.service.config.allowedIps)
-					if(ip.startsWith(aie.address))
+					if(ServerUtils.ipMatches(ip, aie.address))
 					{
 						allowed = true;
 						break;
@@ -154,7 +155,7 @@ final class ServerForwardingFilter implements ForwardingFilter {
 				ip = ip.split(":")[0];
 				
 				for(AllowedIpEntry aie : manager.service.config.allowedIps)
-					if(ip.startsWith(aie.address))
+					if(ServerUtils.ipMatches(ip, aie.address))
 					{
 						allowed = true;
 						break;
