@@ -73,7 +73,18 @@ public class SshTest {
 		return b.toString();
 	}
 
+	// sshd 0.8 hashes the DH shared secret with its leading zero byte kept, so about 1 key exchange
+	// in 256 ends in the client's "verify: false"; such a handshake is tried once more.
 	Session login(String u, String pw) throws JSchException {
+		try {
+			return connect(u, pw);
+		} catch (JSchException e) {
+			if (!"verify: false".equals(e.getMessage())) throw e;
+			return connect(u, pw);
+		}
+	}
+
+	Session connect(String u, String pw) throws JSchException {
 		Session s = j.getSession(u, "127.0.0.1", c.port);
 		if (from != null) s.setSocketFactory(new SocketFactory() {
 			public Socket createSocket(String h, int p) throws IOException { return new Socket(h, p, InetAddress.getByName(from), 0); }
