@@ -117,7 +117,7 @@ final class ServerLoop implements Runnable {
 						String extraopts_ip = localSocket.getInetAddress().getHostAddress().toString();
 
 
-						// A plain string prefix match, not a subnet test (see ServerUtils.ipMatches).
+						// A string prefix match, not a subnet test; a whole address matches only itself (ServerUtils.ipMatches).
 						// An empty list rejects every client while filtering is on.
 						for (AllowedIpEntry allowedIps : (List<AllowedIpEntry>) owner.config.allowedIps) {
 							if (ServerUtils.ipMatches(extraopts_ip, allowedIps.address)) {
