@@ -82,9 +82,9 @@ public final class DynDnsUpdater {
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		if (connection instanceof HttpsURLConnection) {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, new TrustManager[] { new TrustAllManager(this) }, new SecureRandom());
+			sslContext.init(null, new TrustManager[] { new PlatformTrustManager(this) }, new SecureRandom());
 			((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
-			((HttpsURLConnection) connection).setHostnameVerifier(new AcceptAllHostnameVerifier(this));
+			((HttpsURLConnection) connection).setHostnameVerifier(new PlatformHostnameVerifier(this));
 		}
 		String login = config.sshUsername + ":" + config.sshPassword;
 		connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(login.getBytes("UTF-8"), Base64.NO_WRAP));

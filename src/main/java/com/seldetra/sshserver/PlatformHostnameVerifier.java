@@ -8,11 +8,11 @@ import javax.net.ssl.SSLSession;
  * Defers to the process-wide default hostname verifier, so the result is whatever that verifier
  * returns.
  */
-final class AcceptAllHostnameVerifier implements HostnameVerifier {
+final class PlatformHostnameVerifier implements HostnameVerifier {
 
 	final DynDnsUpdater owner;
 
-	AcceptAllHostnameVerifier(DynDnsUpdater dynDnsUpdater) {
+	PlatformHostnameVerifier(DynDnsUpdater dynDnsUpdater) {
 		owner = dynDnsUpdater;
 	}
 

@@ -10,14 +10,14 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Despite the class name, every check is delegated to the platform default trust manager, so a
- * rejected chain still throws CertificateException.
+ * Every check is delegated to the platform default trust manager, so a rejected chain throws
+ * CertificateException.
  */
-final class TrustAllManager implements X509TrustManager {
+final class PlatformTrustManager implements X509TrustManager {
 
 	final DynDnsUpdater owner;
 
-	TrustAllManager(DynDnsUpdater dynDnsUpdater) {
+	PlatformTrustManager(DynDnsUpdater dynDnsUpdater) {
 		owner = dynDnsUpdater;
 	}
 
