@@ -134,7 +134,7 @@ final class ServerLoop implements Runnable {
 					if (validIp==false) {
 						// ------------------------------------
 						
-						owner.sendErrorStop("IP not allowed...",localSocket.getInetAddress().getHostAddress().toString());
+						owner.sendError("IP not allowed...",localSocket.getInetAddress().getHostAddress().toString());
 						localSocket.close();
 						// ------------------------------------
 					} else {
@@ -154,7 +154,7 @@ final class ServerLoop implements Runnable {
 					// After stop closes the socket, accept throws with running false, so a normal
 					// shutdown broadcasts no error.
 					if (owner.running)
-						 owner.sendErrorStop("Error accepting/binding socket: "+localException1.toString(),"");
+						 owner.sendError("Error accepting/binding socket: "+localException1.toString(),"");
 				}
 				// Eleven consecutive failures clear running, and the check at the top of the loop
 				// then ends it.
@@ -185,7 +185,7 @@ final class ServerLoop implements Runnable {
 				}
 
 			}
-			owner.sendErrorStop("Listening stopped...", "");
+			owner.sendError("Listening stopped...", "");
 			if (owner.respawnPending) {
 				owner.sendUpdate("Respawning...", "");
 				owner.start();

@@ -122,10 +122,10 @@ public final class TelnetServer {
 	}
 
 	/**
-	 * Despite the name, this only broadcasts with data_type "error" and leaves the server running.
-	 * Nothing is sent when config.notify is off.
+	 * Broadcasts with data_type "error" and leaves the server running. Nothing is sent when
+	 * config.notify is off.
 	 */
-	synchronized public final void sendErrorStop(String message, String connection_ip)
+	synchronized public final void sendError(String message, String connection_ip)
 	{
 		if (config.notify) {
 

@@ -53,7 +53,7 @@ public final class ClientConnectionThread extends Thread {
 				if (!authorized) {
 					out.write("\r\nLogin incorrect\r\n".getBytes());
 					out.flush();
-					owner.sendErrorStop("Authorization (password) from '" + username + "' refused, wrong login...", ip);
+					owner.sendError("Authorization (password) from '" + username + "' refused, wrong login...", ip);
 					close();
 					return;
 				}
@@ -68,7 +68,7 @@ public final class ClientConnectionThread extends Thread {
 			try {
 				process = new ProcessBuilder(command).redirectErrorStream(true).start();
 			} catch (IOException e) {
-				owner.sendErrorStop("Error starting shell: " + e.getMessage(), ip);
+				owner.sendError("Error starting shell: " + e.getMessage(), ip);
 				close();
 				return;
 			}
