@@ -13,7 +13,6 @@ import java.net.Socket;
 import java.security.KeyStore;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -114,13 +113,13 @@ final class ServerLoop implements Runnable {
 						
 						validIp = false;
 						// ------
-						String extraopts_ip = localSocket.getInetAddress().getHostAddress().toString();
+						String ip = localSocket.getInetAddress().getHostAddress();
 
 
 						// A string prefix match, not a subnet test; a whole address matches only itself (ServerUtils.ipMatches).
 						// An empty list rejects every client while filtering is on.
-						for (AllowedIpEntry allowedIps : (List<AllowedIpEntry>) owner.config.allowedIps) {
-							if (ServerUtils.ipMatches(extraopts_ip, allowedIps.address)) {
+						for (AllowedIpEntry entry : owner.config.allowedIps) {
+							if (ServerUtils.ipMatches(ip, entry.address)) {
 								validIp = true;
 								break;
 							}
@@ -134,7 +133,7 @@ final class ServerLoop implements Runnable {
 					if (validIp==false) {
 						// ------------------------------------
 						
-						owner.sendError("IP not allowed...",localSocket.getInetAddress().getHostAddress().toString());
+						owner.sendError("IP not allowed...",localSocket.getInetAddress().getHostAddress());
 						localSocket.close();
 						// ------------------------------------
 					} else {
@@ -176,10 +175,9 @@ final class ServerLoop implements Runnable {
 			// being closed.
 			synchronized (owner)
 			{
-				Iterator localIterator = owner.threads.iterator();
+				Iterator<ClientConnectionThread> localIterator = owner.threads.iterator();
 				while (localIterator.hasNext()) {
-					ClientConnectionThread localClientConnectionThread;
-					localClientConnectionThread = (ClientConnectionThread)localIterator.next();
+					ClientConnectionThread localClientConnectionThread = localIterator.next();
 					if (localClientConnectionThread != null)
 						localClientConnectionThread.close();
 				}

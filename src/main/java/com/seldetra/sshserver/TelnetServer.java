@@ -30,7 +30,7 @@ public final class TelnetServer {
 	ServerSocket serverSocket;	
 	Thread thread;
 
-	List threads;
+	List<ClientConnectionThread> threads;
 	ClientConnectionThread handler;
 
 	public TelnetServer(Context context, ServerConfig config) {
@@ -40,7 +40,7 @@ public final class TelnetServer {
 		this.respawnPending = false;
 		// Placeholder only; start replaces it with config.port before the loop thread binds.
 		this.port = 2121;
-		this.threads = new ArrayList();
+		this.threads = new ArrayList<ClientConnectionThread>();
 		this.handler = null;
 
 		this.context = context;
@@ -92,12 +92,12 @@ public final class TelnetServer {
 	{
 		// Unregister any threads which are no longer alive
 
-		List localArrayList = new ArrayList();
+		List<ClientConnectionThread> localArrayList = new ArrayList<ClientConnectionThread>();
 		ClientConnectionThread localClientConnectionThread;
-		Iterator localIterator = this.threads.iterator();
+		Iterator<ClientConnectionThread> localIterator = this.threads.iterator();
 		while (localIterator.hasNext()) {
 
-			localClientConnectionThread = (ClientConnectionThread)localIterator.next();
+			localClientConnectionThread = localIterator.next();
 
 			// Dead threads are collected here and removed in a second pass, because removing from
 			// the list while iterating it would throw ConcurrentModificationException.
@@ -115,7 +115,7 @@ public final class TelnetServer {
 
 		localIterator = localArrayList.iterator();
 		while (localIterator.hasNext())
-			this.threads.remove((ClientConnectionThread)localIterator.next());
+			this.threads.remove(localIterator.next());
 		
 		// Register the new one
 		this.threads.add(paramClientConnectionThread);
