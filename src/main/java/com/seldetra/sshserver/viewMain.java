@@ -59,7 +59,7 @@ public class viewMain extends Activity {
 		rootLayout.addView(topBar);
 
 		serversList = new ListView(this);
-		serversList.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0F));
+		serversList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
 		serversList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ServerConfig config = data.servers.get(position);
@@ -83,7 +83,7 @@ public class viewMain extends Activity {
 
 		statusText = ViewBuilder.textView(this, "");
 		ScrollView statusScroller = ViewBuilder.scrollView(this);
-		statusScroller.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0F));
+		statusScroller.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
 		statusScroller.addView(statusText);
 		rootLayout.addView(statusScroller);
 		setContentView(rootLayout);
@@ -98,7 +98,7 @@ public class viewMain extends Activity {
 			}
 		};
 		IntentFilter filter = new IntentFilter(getResources().getString(R.string.package_name) + "update");
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(statusReceiver, filter);
