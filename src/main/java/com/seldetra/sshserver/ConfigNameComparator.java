@@ -15,13 +15,6 @@ final class ConfigNameComparator implements Comparator {
 	 * for a null element or name.
 	 */
 	public final int compare(Object obj1, Object obj2) {
-		
-		ServerConfig obj1conv = (ServerConfig) obj1;
-		ServerConfig obj2conv = (ServerConfig) obj2;
-		
-		String s1 = obj1conv.name;
-        String s2 = obj2conv.name;
-		
-		return s1.compareToIgnoreCase(s2);
+		return ((ServerConfig) obj1).name.compareToIgnoreCase(((ServerConfig) obj2).name);
 	}
 }

@@ -10,11 +10,11 @@ import android.view.View;
 final class MarketLinkListener
 	  implements View.OnClickListener
 	{
-		MarketLinkListener(RateAppDialog paramRateAppDialog, Context paramActivity, Dialog paramDialog)
+		MarketLinkListener(RateAppDialog rateAppDialog, Context context, Dialog dialog)
 		{
-			this.owner = paramRateAppDialog;		  
-		    this.context = paramActivity;
-		    this.dialog = paramDialog;
+			this.owner = rateAppDialog;		  
+		    this.context = context;
+		    this.dialog = dialog;
 		}
 
 		private final Context context;
@@ -25,7 +25,7 @@ final class MarketLinkListener
 		 * Opens the store page for the package_name resource. The dialog is dismissed only if
 		 * startActivity returns without throwing; with no app for the store link it stays open.
 		 */
-		public final void onClick(View paramView)
+		public final void onClick(View view)
 		{
 		    try {
 		        this.context.startActivity(new Intent("android.intent.action.VIEW", 
