@@ -38,10 +38,6 @@ final class PublicIpFetcher implements Runnable {
 					String[] data_url_list = ServerUtils.split(data_url, "@####@");
 
 					// now get the data...
-					List<NameValuePair> params_new = new ArrayList<NameValuePair>(2);
-					params_new.add(new BasicNameValuePair("platform", "android"));
-					params_new.add(new BasicNameValuePair("app", owner.context.getResources().getString(R.string.app_name)));
-
 					DefaultHttpClient httpClient_new = new DefaultHttpClient();
 					String public_ip = HttpPoster.post(params, data_url_list[0],httpClient_new);
 
@@ -51,13 +47,7 @@ final class PublicIpFetcher implements Runnable {
 
 							String[] data_ip_list = ServerUtils.split(public_ip, "@####@");
 
-							String ip_addr = data_ip_list[0];
-							
-							if (ip_addr.equals("")) {
-								ip_addr = "";
-							}
-
-							owner.publicIp = ip_addr;
+							owner.publicIp = data_ip_list[0];
 						}
 					}
 
