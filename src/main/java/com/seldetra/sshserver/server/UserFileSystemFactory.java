@@ -17,24 +17,22 @@ final class UserFileSystemFactory implements FileSystemFactory {
     @Override
     public FileSystemView createFileSystemView(Session session) {
     	
-    	boolean found = false;
-    	UserAccount ua_found = null;
+    	UserAccount found = null;
     	if(manager.service.config.userList.size()>0)
 		{
 			for(UserAccount ua : manager.service.config.userList)
 			{	
 				if(ua.username.equals(session.getUsername()))
 				{
-					found = true;
-					ua_found = ua;
+					found = ua;
 					break;
 				}
 			}
 		}
     	
     	
-    	if(found)
-    	return new UserFileSystemView(session.getUsername(), manager, ua_found);
+    	if(found != null)
+    	return new UserFileSystemView(session.getUsername(), manager, found);
     	else
     		return new NativeFileSystemFactory().createFileSystemView(session);
     	

@@ -24,7 +24,7 @@ public class UserFileSystemView implements FileSystemView {
 
     private String userName;
 
-    private boolean relativePaths = false;
+    private boolean caseInsensitive = false;
 
     /**
      * Creates a view rooted at the account's root directory.
@@ -40,7 +40,7 @@ public class UserFileSystemView implements FileSystemView {
             throw new IllegalArgumentException("user can not be null");
         }
 
-        relativePaths = false;
+        caseInsensitive = false;
         rootDir = account.rootDir;
         this.userName = userName;
         
@@ -49,12 +49,9 @@ public class UserFileSystemView implements FileSystemView {
                 this.userName, rootDir);
     }
 
-    private SshFile resolveFile(String file, String arg) {
-    	String f = SshFileImpl.buildPath("/", file, arg, relativePaths);
-    	File ff = new File(f);
-    	String p = f.substring(0);
-     
-    	return new SshFileImpl(p, ff, userName, account);
+    private SshFile resolveFile(String dir, String file) {
+    	String path = SshFileImpl.buildPath("/", dir, file, caseInsensitive);
+    	return new SshFileImpl(path, new File(path), userName, account);
     }
     
     @Override
