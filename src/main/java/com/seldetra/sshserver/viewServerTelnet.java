@@ -34,7 +34,6 @@ import com.google.ads.AdView;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
@@ -45,11 +44,11 @@ import java.util.Iterator;
 public class viewServerTelnet extends Activity  {
 
 	ViewBuilder viewFactory = new ViewBuilder();
-	ListView serversList;
+	ListView ipList;
 	
 	TabSpec settingsTab, ipTab, usersTab, sslTab;
-	LinearLayout rootLayout, topBar, topButtonBar, bottomBar, bottomButtonBar;
-	LinearLayout settingsPage, serversPage, usersPage, sslSettings, sslPage, settingsContainer;
+	LinearLayout rootLayout, ipBar, ipButtonBar, usersBar, usersButtonBar;
+	LinearLayout settingsPage, ipPage, usersPage, sslSettings, sslPage, settingsContainer;
 	TabHost tabHost;
 	ActivityHelper helper;
 	FileBrowser fileBrowser = new FileBrowser();
@@ -92,28 +91,28 @@ public class viewServerTelnet extends Activity  {
 	    if(!serverId.equals("")) {
 	    	// If no entry matches, the defaults above stay. If several match, the last one's
 	    	// values win.
-	    	for(ServerConfig xmlEntry : (ArrayList<ServerConfig>)DataAccess.getInstance().servers) {
-				if(xmlEntry.uniqueId.equals(serverId)) {
-					initialServerName = xmlEntry.name;
-					initialPort = xmlEntry.port;
-					initialLogging = xmlEntry.notify;
-					initialErrorsOnly = xmlEntry.suppressUpdates;
-					initialRestrictIps = xmlEntry.ipFilterEnabled;
-					initialVibrate = xmlEntry.vibrateOnConnect;
-					initialStartOnBoot = xmlEntry.startOnBoot;
-					initialRespawn = xmlEntry.respawnOnError;
-					initialWifi = xmlEntry.autoRestart;
-					initialSsid = xmlEntry.bindAddress;
-					initialSsl = xmlEntry.useSsl;
-					initialUseDefaultCert = xmlEntry.useBuiltinKeystore;
-					initialKeystoreFile = xmlEntry.keystorePath;
-					initialKeystoreType = xmlEntry.keystoreType;
-					initialKeystorePassword = xmlEntry.keystorePassword;
-					initialKeyManagerPassword = xmlEntry.keyPassword;
-					initialStartDirectly = xmlEntry.keepAwake;
-					initialCustomShell = xmlEntry.rootShell;
-					initialShellCommand = xmlEntry.shellPath;
-					initialShellArgs = xmlEntry.shellArgs;
+	    	for(ServerConfig entry : DataAccess.getInstance().servers) {
+				if(entry.uniqueId.equals(serverId)) {
+					initialServerName = entry.name;
+					initialPort = entry.port;
+					initialLogging = entry.notify;
+					initialErrorsOnly = entry.suppressUpdates;
+					initialRestrictIps = entry.ipFilterEnabled;
+					initialVibrate = entry.vibrateOnConnect;
+					initialStartOnBoot = entry.startOnBoot;
+					initialRespawn = entry.respawnOnError;
+					initialWifi = entry.autoRestart;
+					initialSsid = entry.bindAddress;
+					initialSsl = entry.useSsl;
+					initialUseDefaultCert = entry.useBuiltinKeystore;
+					initialKeystoreFile = entry.keystorePath;
+					initialKeystoreType = entry.keystoreType;
+					initialKeystorePassword = entry.keystorePassword;
+					initialKeyManagerPassword = entry.keyPassword;
+					initialStartDirectly = entry.keepAwake;
+					initialCustomShell = entry.rootShell;
+					initialShellCommand = entry.shellPath;
+					initialShellArgs = entry.shellArgs;
 				}
 	    	}
 	    }
@@ -314,17 +313,17 @@ public class viewServerTelnet extends Activity  {
 		
 		
 		      
-	    serversPage = viewFactory.linearLayout(this);
-	    topBar = new ButtonBarBuilder().build(this, serversPage, getWindowManager());
-	    topButtonBar = (LinearLayout)topBar.findViewById(R.id.linearLayout_buttonbar_1);
-	    topButtonBar.addView(viewFactory.buttonBarSpacer(this));
-	    	topButtonBar.addView(viewFactory.iconButtonRow(this, "Add", R.drawable.add_unsel, R.drawable.add_sel, new View.OnClickListener() {
+	    ipPage = viewFactory.linearLayout(this);
+	    ipBar = new ButtonBarBuilder().build(this, ipPage, getWindowManager());
+	    ipButtonBar = (LinearLayout)ipBar.findViewById(R.id.linearLayout_buttonbar_1);
+	    ipButtonBar.addView(viewFactory.buttonBarSpacer(this));
+	    	ipButtonBar.addView(viewFactory.iconButtonRow(this, "Add", R.drawable.add_unsel, R.drawable.add_sel, new View.OnClickListener() {
 		    	 public void onClick(View v) {
 		    		 DataAccess.getInstance().addIp(viewServerTelnet.this);
 		    	 }
 		    }));
-	    topButtonBar.addView(viewFactory.buttonBarSpacer(this));
-	    serversPage.addView(topBar);
+	    ipButtonBar.addView(viewFactory.buttonBarSpacer(this));
+	    ipPage.addView(ipBar);
 	    
 	    // Stays null when ads are off. loadAd below is guarded by the same showAds flag.
 	    AdView adView1 = null;
@@ -341,34 +340,34 @@ public class viewServerTelnet extends Activity  {
 	        adView1 = new AdView(this, AdSize.BANNER, DataAccess.getInstance().adUnitId);
 	        adLayout2.addView(adView1);
 	        adLayout.addView(adLayout2);
-	        serversPage.addView(adLayout);
+	        ipPage.addView(adLayout);
 	    }
 	    
 	    // The list view belongs to the DataAccess singleton, and clicks pass the row position to
 	    // its edit method. saveServer stores DataAccess's ips, users and groups lists with the
 	    // entry.
 	    DataAccess.getInstance().createIpListView(this);
-		serversList = DataAccess.getInstance().ipListView;
-		serversList.setOnItemClickListener(new OnItemClickListener() {
+		ipList = DataAccess.getInstance().ipListView;
+		ipList.setOnItemClickListener(new OnItemClickListener() {
 		    public void onItemClick (AdapterView parent, View view, int position, long id) {
 		    	DataAccess.getInstance().editIp(viewServerTelnet.this, position);
 			}
 		});
-		serversPage.addView(serversList);
+		ipPage.addView(ipList);
 	    
 		
 		      
 	    usersPage = viewFactory.linearLayout(this);
-	    bottomBar = new ButtonBarBuilder().build(this, usersPage, getWindowManager());
-	    bottomButtonBar = (LinearLayout)bottomBar.findViewById(R.id.linearLayout_buttonbar_1);
-	    bottomButtonBar.addView(viewFactory.buttonBarSpacer(this));
-	    	bottomButtonBar.addView(viewFactory.iconButtonRow(this, "Add", R.drawable.add_unsel, R.drawable.add_sel, new View.OnClickListener() {
+	    usersBar = new ButtonBarBuilder().build(this, usersPage, getWindowManager());
+	    usersButtonBar = (LinearLayout)usersBar.findViewById(R.id.linearLayout_buttonbar_1);
+	    usersButtonBar.addView(viewFactory.buttonBarSpacer(this));
+	    	usersButtonBar.addView(viewFactory.iconButtonRow(this, "Add", R.drawable.add_unsel, R.drawable.add_sel, new View.OnClickListener() {
 		    	 public void onClick(View v) {
 		    		 DataAccess.getInstance().addUser(viewServerTelnet.this);
 		    	 }
 		    }));
-	    bottomButtonBar.addView(viewFactory.buttonBarSpacer(this));
-	    usersPage.addView(bottomBar);
+	    usersButtonBar.addView(viewFactory.buttonBarSpacer(this));
+	    usersPage.addView(usersBar);
 	    
 	    AdView adView2 = null;
 	    if(DataAccess.getInstance().showAds) {
@@ -410,7 +409,7 @@ public class viewServerTelnet extends Activity  {
 		scroller2.addView(sslSettings);
 		sslPage.addView(scroller2);
 		  
-	    AdView adView4 = null;
+	    AdView adView3 = null;
 	    if(DataAccess.getInstance().showAds) {
 	    	LinearLayout adLayout = new LinearLayout(this);
 	        adLayout.setLayoutParams(new LinearLayout.LayoutParams(
@@ -421,8 +420,8 @@ public class viewServerTelnet extends Activity  {
 	        LinearLayout.LayoutParams adViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	        adViewParams.gravity = Gravity.CENTER_HORIZONTAL;
 	        adLayout2.setLayoutParams(adViewParams);
-	        adView4 = new AdView(this, AdSize.BANNER, DataAccess.getInstance().adUnitId);
-	        adLayout2.addView(adView4);
+	        adView3 = new AdView(this, AdSize.BANNER, DataAccess.getInstance().adUnitId);
+	        adLayout2.addView(adView3);
 	        adLayout.addView(adLayout2);
 	        sslPage.addView(adLayout);
 	    }
@@ -452,13 +451,12 @@ public class viewServerTelnet extends Activity  {
 		sslSettings.addView(sslBrowseButtonsLayout);
 		
 		sslSettings.addView(viewFactory.largeTextView(this, "Keystore type"));
-		Spinner spinner = new Spinner(this);
+		keystoreTypeSpinner = new Spinner(this);
 		// The spinner position is saved as keystoreType. Position 0 is BKS and 1 is PKCS12, so
 		// reordering this array changes the meaning of stored configs.
 		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, keystoreTypes);
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner.setAdapter(spinnerAdapter);
-		keystoreTypeSpinner = spinner;
+		keystoreTypeSpinner.setAdapter(spinnerAdapter);
 		sslSettings.addView(keystoreTypeSpinner);
 		// Must follow setAdapter, since the index refers to adapter items.
 		keystoreTypeSpinner.setSelection(initialKeystoreType);
@@ -489,7 +487,7 @@ public class viewServerTelnet extends Activity  {
 		ipTab = tabHost.newTabSpec("Tip");
 		ipTab.setIndicator("IP");
 		ipTab.setContent(new android.widget.TabHost.TabContentFactory( ){
-			public View createTabContent(String tag){return serversPage;}
+			public View createTabContent(String tag){return ipPage;}
 		});
 		
 		usersTab = tabHost.newTabSpec("Tusers");
@@ -506,7 +504,6 @@ public class viewServerTelnet extends Activity  {
 		
 		
 		
-		boolean restrictIpsOnStart = initialRestrictIps;
 		// Runs only after all four specs and both checkboxes it reads exist.
 		updateTabs();
 		rootLayout.addView(tabHost);
@@ -567,7 +564,7 @@ public class viewServerTelnet extends Activity  {
 				request3.addTestDevice(AdRequest.TEST_EMULATOR);
 				request3.addTestDevice("E834F1A2F6EC81F34FF15BABB47250DD");
 			}
-			adView4.loadAd(request3);
+			adView3.loadAd(request3);
 		}
 		
 	} // END onCreate
@@ -635,10 +632,10 @@ public class viewServerTelnet extends Activity  {
     	}
 
     	boolean foundName = false;
-    	for(ServerConfig xmlEntry : (ArrayList<ServerConfig>)DataAccess.getInstance().servers) {
+    	for(ServerConfig entry : DataAccess.getInstance().servers) {
 			// Names are unique ignoring case, not counting the entry being edited. The following
 			// names are reserved.
-			if(xmlEntry.name.toLowerCase().equals(name.toLowerCase()) && !xmlEntry.uniqueId.equals(serverId)) {
+			if(entry.name.toLowerCase().equals(name.toLowerCase()) && !entry.uniqueId.equals(serverId)) {
 				foundName = true;
 				break;
 			}
@@ -648,7 +645,6 @@ public class viewServerTelnet extends Activity  {
 				|| name.toLowerCase().equals("ftp")
 				|| name.toLowerCase().equals("system")
 				|| name.toLowerCase().equals("dydns")
-				|| name.toLowerCase().equals("system")
 				|| name.toLowerCase().equals("wifi")) {
 			ServerUtils.showAlert(this, "Error", "The name for the server is already in use or not allowed.");
 			return;
@@ -678,9 +674,9 @@ public class viewServerTelnet extends Activity  {
 		boolean foundPort = false;
     	// Port clashes are checked against the config list loaded from storage, skipping the entry
     	// being edited.
-    	for(ServerConfig xmlEntry : cl.configs) {
-			if(!xmlEntry.uniqueId.equals(serverId)) {
-				if(xmlEntry.port==portInt) {
+    	for(ServerConfig entry : cl.configs) {
+			if(!entry.uniqueId.equals(serverId)) {
+				if(entry.port==portInt) {
 					foundPort = true;
 					break;
 				}
@@ -696,16 +692,16 @@ public class viewServerTelnet extends Activity  {
 	    // receives a freshly generated id.
 	    if(!serverId.equals("")) { // Remove old one
 	    	for(Iterator<ServerConfig> it = cl.configs.iterator();it.hasNext();) {
-				ServerConfig xmlEntry = it.next();
-				if(xmlEntry.uniqueId.equals(serverId)) it.remove();
+				ServerConfig entry = it.next();
+				if(entry.uniqueId.equals(serverId)) it.remove();
 	    	}
 	    }
 	    
 	    // Create unique id
 		String newUniqueId = ServerUtils.generateUniqueId();
 		if(DataAccess.getInstance().servers.size()>0) {
-			for(ServerConfig xmlEntry : (ArrayList<ServerConfig>)DataAccess.getInstance().servers) {
-				if(xmlEntry.uniqueId.equals(newUniqueId)) {
+			for(ServerConfig entry : DataAccess.getInstance().servers) {
+				if(entry.uniqueId.equals(newUniqueId)) {
 					newUniqueId = ServerUtils.generateUniqueId();
 					break;
 				}

@@ -147,16 +147,16 @@ public class EditorTest {
 		assertEquals(2, tw.getTabCount());
 		a.restrictIpCheck.setChecked(true);
 		for (String ip : new String[] { "10.", "192." }) {
-			find(a.topButtonBar, "Add").performClick();
+			find(a.ipButtonBar, "Add").performClick();
 			fill(ip);
 		}
-		tap(a.serversList, "10.");
+		tap(a.ipList, "10.");
 		fill("10.1.");
-		tap(a.serversList, "192.");
+		tap(a.ipList, "192.");
 		press(BUTTON_NEUTRAL);
-		assertEquals(Arrays.asList("10.1."), rows(a.serversList));
+		assertEquals(Arrays.asList("10.1."), rows(a.ipList));
 		for (String u : new String[] { "u1", "u2" }) {
-			find(a.bottomButtonBar, "Add").performClick();
+			find(a.usersButtonBar, "Add").performClick();
 			fill(u, "p");
 		}
 		tap(a.usersList, "u1");
