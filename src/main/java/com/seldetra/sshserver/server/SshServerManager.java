@@ -9,6 +9,7 @@ import java.util.List;
 import org.apache.sshd.SshServer;
 import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.server.Command;
+import org.apache.sshd.server.ServerFactoryManager;
 import org.apache.sshd.server.command.ScpCommandFactory;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.sftp.SftpSubsystem;
@@ -31,11 +32,11 @@ public final class SshServerManager {
 						
 			sshServer.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(ServerUtils.getDataDir(this.service.context)+"/hostkey.ser", "RSA"));
 			sshServer.setForwardingFilter(new ServerForwardingFilter(this));
-			sshServer.getProperties().put("server-identification", "SSH Server - "+this.service.config.name);
-			sshServer.getProperties().put("auth-timeout", String.valueOf(this.service.config.connectionTimeout * 1000));
-			sshServer.getProperties().put("idle-timeout", String.valueOf(this.service.config.idleTimeout * 1000));
-			sshServer.getProperties().put("max-auth-requests", String.valueOf(this.service.config.maxAuthRequests));
-			sshServer.getProperties().put("max-concurrent-sessions", String.valueOf(this.service.config.maxSessions));
+			sshServer.getProperties().put(ServerFactoryManager.SERVER_IDENTIFICATION, "SSH Server - "+this.service.config.name);
+			sshServer.getProperties().put(ServerFactoryManager.AUTH_TIMEOUT, String.valueOf(this.service.config.connectionTimeout * 1000));
+			sshServer.getProperties().put(ServerFactoryManager.IDLE_TIMEOUT, String.valueOf(this.service.config.idleTimeout * 1000));
+			sshServer.getProperties().put(ServerFactoryManager.MAX_AUTH_REQUESTS, String.valueOf(this.service.config.maxAuthRequests));
+			sshServer.getProperties().put(ServerFactoryManager.MAX_CONCURRENT_SESSIONS, String.valueOf(this.service.config.maxSessions));
 			
 			
 			if(this.service.config.allowShell) {
